@@ -99,7 +99,8 @@ public class UserInfoActivity extends AppCompatActivity {
             intent.putExtra("email", etEmail.getText().toString());
             intent.putExtra("searchText",searchText);
             intent.putExtra("from", from);
-            startActivity(intent);
+            // onActivityResult closes this screen once the contact is deleted
+            startActivityForResult(intent, 1001);
         });
         Log.d("STACK", "UserInfoActivity onCreate");
         TextView tvBack = findViewById(R.id.tv_back);
@@ -141,6 +142,18 @@ public class UserInfoActivity extends AppCompatActivity {
                 + ")";
 
         db.execSQL(sql_contacts); // 创建 contacts 表
+
+        // loadUserInfo 把服务器端的副本写入 user 表
+        String sql_user = "CREATE TABLE IF NOT EXISTS user ("
+                + "displayName TEXT,"
+                + "email TEXT,"
+                + "phone TEXT,"
+                + "address TEXT,"
+                + "is_deleted INTEGER DEFAULT 0,"
+                + "sync_status INTEGER DEFAULT 0,"
+                + "updated_at INTEGER DEFAULT 0"
+                + ")";
+        db.execSQL(sql_user);
     }
 
     //刷新usercid

@@ -2,11 +2,12 @@ package com.example.cute10.network;
 
 public class UrlInfo {
     /**
-     * Each URL ends in '/', which Retrofit requires of a base URL.
+     * Each URL ends in '/', which Retrofit requires of a base URL. The system property
+     * api.base.url points all three at another server.
      */
-    String BaseUrl="https://www.api-host.example/api/";
-    String AuthUrl="https://www.api-host.example/api/auth/";
-    String ContactsUrl="https://www.api-host.example/api/contacts/";
+    String BaseUrl=System.getProperty("api.base.url", "https://www.api-host.example/api/");
+    String AuthUrl=BaseUrl+"auth/";
+    String ContactsUrl=BaseUrl+"contacts/";
     public String GetBaseUrl(){
         return BaseUrl;
     }
