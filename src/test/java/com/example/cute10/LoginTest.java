@@ -15,6 +15,7 @@ import com.example.cute10.network.LoginStateListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +28,19 @@ public class LoginTest extends StubServerTest {
 
     private final List<String> heard = new ArrayList<>();
 
-    private UserManager userManager() {
-        UserManager userManager = UserManager.getInstance(RuntimeEnvironment.getApplication());
-        userManager.setLoginStateListener(new LoginStateListener() {
+    @Before
+    public void listen() {
+        userManager().setLoginStateListener(new LoginStateListener() {
             @Override public void onLogin() { heard.add("login"); }
             @Override public void onLogout() { heard.add("logout"); }
         });
-        return userManager;
+    }
+
+    private UserManager userManager() {
+        return UserManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private LoginActivity logIn(String password) {
-        userManager();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.etUsername)).setText("alice");
         ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
