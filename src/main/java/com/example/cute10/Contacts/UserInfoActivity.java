@@ -142,18 +142,6 @@ public class UserInfoActivity extends AppCompatActivity {
                 + ")";
 
         db.execSQL(sql_contacts); // 创建 contacts 表
-
-        // loadUserInfo 把服务器端的副本写入 user 表
-        String sql_user = "CREATE TABLE IF NOT EXISTS user ("
-                + "displayName TEXT,"
-                + "email TEXT,"
-                + "phone TEXT,"
-                + "address TEXT,"
-                + "is_deleted INTEGER DEFAULT 0,"
-                + "sync_status INTEGER DEFAULT 0,"
-                + "updated_at INTEGER DEFAULT 0"
-                + ")";
-        db.execSQL(sql_user);
     }
 
     //刷新usercid
@@ -218,6 +206,12 @@ public class UserInfoActivity extends AppCompatActivity {
 
             }
             c.close();
+            // Read now: a getUser reply may fill the fields with the server's older copy.
+            String sendUserCid = etuserCid.getText().toString();
+            String sendDisplayName = etDisplayName.getText().toString();
+            String sendEmail = etEmail.getText().toString();
+            String sendPhone = etPhone.getText().toString();
+            String sendAddress = etAddress.getText().toString();
 
 
             // 需要上传
@@ -237,11 +231,11 @@ public class UserInfoActivity extends AppCompatActivity {
 
                 // Unlike saveUserInfo, this sends the usercid stored in the row rather than the
                 // one passed in the intent.
-                json.put("userCid", etuserCid.getText().toString());
-                json.put("displayName", etDisplayName.getText().toString());
-                json.put("email", etEmail.getText().toString());
-                json.put("phone", etPhone.getText().toString());
-                json.put("address", etAddress.getText().toString());
+                json.put("userCid", sendUserCid);
+                json.put("displayName", sendDisplayName);
+                json.put("email", sendEmail);
+                json.put("phone", sendPhone);
+                json.put("address", sendAddress);
                 json.put("creator", logonname);
 
 
@@ -268,27 +262,26 @@ public class UserInfoActivity extends AppCompatActivity {
 
                 });
 
-                // REPLACE on the cid primary key deletes the old row and inserts this one, so
-                // columns not put here (creator, company, createdat and so on) come back as null
-                // or their defaults.
+                // Only these columns of the row are updated; creator, company, createdat and the
+                // others keep their values.
                 ContentValues cv = new ContentValues();
                 cv.put("cid", etLogonName.getText().toString());
-                cv.put("displayName", etDisplayName.getText().toString());
-                cv.put("email", etEmail.getText().toString());
-                cv.put("phone", etPhone.getText().toString());
-                cv.put("address", etAddress.getText().toString());
-                cv.put("usercid", etuserCid.getText().toString());
+                cv.put("displayName", sendDisplayName);
+                cv.put("email", sendEmail);
+                cv.put("phone", sendPhone);
+                cv.put("address", sendAddress);
+                cv.put("usercid", sendUserCid);
 
                 cv.put("is_deleted", 0);     // 新增 / 修改，都不是删除
                 cv.put("sync_status", 0);    // 已同步
                 cv.put("updated_at", System.currentTimeMillis());
 
                 // 尝试更新
-                db.insertWithOnConflict(
+                db.update(
                         "contacts",
-                        null,
                         cv,
-                        SQLiteDatabase.CONFLICT_REPLACE  // 冲突时直接覆盖（更新）
+                        "cid=?",
+                        new String[]{Cid}
                 );
                 Log.d("STACK", "已经读取本地并更新到服务器");
 
@@ -411,12 +404,12 @@ public class UserInfoActivity extends AppCompatActivity {
                         cv.put("updated_at", System.currentTimeMillis());
 
 
-                        // 尝试更新
-                        db.insertWithOnConflict(
-                                "user",
-                                null,
+                        // 更新本地联系人的这一行，其余列保留
+                        db.update(
+                                "contacts",
                                 cv,
-                                SQLiteDatabase.CONFLICT_REPLACE  // 冲突时直接覆盖（更新）
+                                "cid=?",
+                                new String[]{Cid}
                         );
                     }
 
@@ -477,10 +470,10 @@ public class UserInfoActivity extends AppCompatActivity {
                 JSONObject json = new JSONObject();
 
                 json.put("userCid", userCid);
-                json.put("displayName", etDisplayName.getText().toString());
-                json.put("email", etEmail.getText().toString());
-                json.put("phone", etPhone.getText().toString());
-                json.put("address", etAddress.getText().toString());
+                json.put("displayName", cv.getAsString("displayName"));
+                json.put("email", cv.getAsString("email"));
+                json.put("phone", cv.getAsString("phone"));
+                json.put("address", cv.getAsString("address"));
                 json.put("creator", logonname);
 
 
@@ -532,6 +525,12 @@ public class UserInfoActivity extends AppCompatActivity {
             }
         }).start();
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        db.close();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -83,7 +83,9 @@ public class ContactScreenTest extends StubServerTest {
         waitFor(() -> text(activity, R.id.etDisplayName).equals("Server Name"));
 
         assertEquals("server@example.com", text(activity, R.id.etEmail));
-        assertEquals("Server Name", column("SELECT displayName FROM user"));
+        // the server's copy is stored in the contact's own row, which keeps its other columns
+        assertEquals("Server Name", column("SELECT displayName FROM contacts WHERE cid = ?", cid));
+        assertEquals("alice", column("SELECT creator FROM contacts WHERE cid = ?", cid));
     }
 
     private UserInfoActivity editAndSave(String userCid) throws Exception {
@@ -116,7 +118,12 @@ public class ContactScreenTest extends StubServerTest {
     public void openingUploadsAPendingRow() throws Exception {
         String cid = storeContact("Pending", "u3", 1, 0);
         open(cid, "u3");
-        waitFor(() -> "0".equals(column("SELECT sync_status FROM contacts WHERE cid = ?", cid)));
+        // the main looper is left idle, so only the upload thread can write the row here
+        for (int i = 0; "1".equals(column("SELECT sync_status FROM contacts WHERE cid = ?", cid)); i++) {
+            assertTrue("timed out", i < 200);
+            Thread.sleep(20);
+        }
+        assertEquals("alice", column("SELECT creator FROM contacts WHERE cid = ?", cid));
 
         assertEquals("Pending", server.contacts.get("u3").get("displayName").getAsString());
         assertEquals("Pending", column("SELECT displayName FROM contacts WHERE cid = ?", cid));
