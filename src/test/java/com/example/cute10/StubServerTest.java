@@ -44,10 +44,17 @@ public abstract class StubServerTest {
 
     /** Lets the app's threads work and runs what they post to the main looper, until done. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, true);
+    }
+
+    /** As waitFor, but with runMainLooper false what the threads post to the main looper waits. */
+    protected static void waitFor(BooleanSupplier done, boolean runMainLooper) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue("timed out", i < 200);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (runMainLooper) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
         }
     }
 }

@@ -118,11 +118,8 @@ public class ContactScreenTest extends StubServerTest {
     public void openingUploadsAPendingRow() throws Exception {
         String cid = storeContact("Pending", "u3", 1, 0);
         open(cid, "u3");
-        // the main looper is left idle, so only the upload thread can write the row here
-        for (int i = 0; "1".equals(column("SELECT sync_status FROM contacts WHERE cid = ?", cid)); i++) {
-            assertTrue("timed out", i < 200);
-            Thread.sleep(20);
-        }
+        // the main looper is not run, so only the upload thread can write the row here
+        waitFor(() -> "0".equals(column("SELECT sync_status FROM contacts WHERE cid = ?", cid)), false);
         assertEquals("alice", column("SELECT creator FROM contacts WHERE cid = ?", cid));
 
         assertEquals("Pending", server.contacts.get("u3").get("displayName").getAsString());
