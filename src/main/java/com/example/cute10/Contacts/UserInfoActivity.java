@@ -171,9 +171,8 @@ public class UserInfoActivity extends AppCompatActivity {
         // Only sync_status 1 (set by saveUserInfo) leads to an upload. A value of 0 returns early,
         // and a missing row or any other value reaches the else branch, which closes the activity.
         if (check.moveToFirst()) {
-            int sync_status = check.getInt(0);
             syncstatus=check.getInt(0);
-            if(sync_status==0){
+            if(syncstatus==0){
                 check.close();
                 return;
             }
